@@ -50,7 +50,7 @@ public class FBUpdateUtils {
         URL destUrl = null;
 
         try {
-            destUrl = new URL("https://api.example/interface.php");
+            destUrl = new URL(SharedPreferencesUtils.getString(context, "updateUrl", "https://api.example/interface.php"));
         } catch (MalformedURLException e) {
             Log.e("GetBundleInfo", "MalformedURLException");
         }
