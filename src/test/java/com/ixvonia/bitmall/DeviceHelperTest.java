@@ -62,6 +62,7 @@ public class DeviceHelperTest {
 
     @Test
     public void locationGivesTheAdminAreaAndNothingWithoutAnAddress() {
+        StartApp.setPhone(null, null, null, null);
         deviceHelper.getLocation(callback);
         assertNull(answer);
         StartApp.setPhone(null, null, new Location("network"), "Shanghai");
