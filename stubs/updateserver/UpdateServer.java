@@ -1,5 +1,4 @@
-// Stand-in for the app's update server, on 127.0.0.1: answers FBUpdateUtils' update request with a
-// folder zipped, encrypted with the key getDecryptInstant derives from a fresh initKey, and hashed.
+// Stand-in for the update server, on 127.0.0.1: offers a folder zipped, encrypted and hashed.
 // Usage: UpdateServer PORT VERSION FOLDER
 package updateserver;
 
@@ -100,7 +99,6 @@ public class UpdateServer implements HttpHandler {
         return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(file)));
     }
 
-    /** The name a file of the folder gets in the zip: its path in the folder. */
     protected String entryName(String path) {
         return path;
     }

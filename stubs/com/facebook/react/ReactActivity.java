@@ -1,5 +1,4 @@
-// Stand-in for React Native's ReactActivity, whose runtime needs native libraries that do not load
-// on the JVM: it registers the modules of getPackages() by name and takes the bundle to load.
+// Stand-in for React Native's ReactActivity: registers getPackages()' modules by name, takes the bundle.
 package com.facebook.react;
 
 import android.app.Activity;

@@ -1,4 +1,4 @@
-// Stand-in for React Native's ReactPackage: hands the runtime an app's native modules.
+// Stand-in for React Native's ReactPackage.
 package com.facebook.react;
 
 import com.facebook.react.bridge.NativeModule;

@@ -1,4 +1,4 @@
-// Stand-in for React Native's Callback: the JavaScript function a native method answers through.
+// Stand-in for React Native's Callback.
 package com.facebook.react.bridge;
 
 public interface Callback {

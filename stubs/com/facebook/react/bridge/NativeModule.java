@@ -1,4 +1,4 @@
-// Stand-in for React Native's NativeModule: a native module, known to JavaScript by its name.
+// Stand-in for React Native's NativeModule.
 package com.facebook.react.bridge;
 
 public interface NativeModule {

@@ -1,4 +1,4 @@
-// Stand-in for React Native's ReactApplicationContext: the context its native modules run in.
+// Stand-in for React Native's ReactApplicationContext.
 package com.facebook.react.bridge;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for React Native's ReactContextBaseJavaModule: the base of a native module built on a context.
+// Stand-in for React Native's ReactContextBaseJavaModule.
 package com.facebook.react.bridge;
 
 public abstract class ReactContextBaseJavaModule implements NativeModule {

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** The start: launches the app as its host would, then calls DeviceHelper as JavaScript would. */
+/** The start: launches the app, then calls DeviceHelper as JavaScript would. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StartApp.PhoneGeocoder.class)
 public class StartApp {
