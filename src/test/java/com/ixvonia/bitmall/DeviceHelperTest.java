@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Location;
 
 import com.facebook.react.bridge.Callback;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StartApp.PhoneGeocoder.class)
@@ -70,11 +73,20 @@ public class DeviceHelperTest {
         assertEquals("Shanghai", answer);
     }
 
+    private String openUrl() {
+        deviceHelper.openUrl("https://example.com/");
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().toUri(0);
+    }
+
     @Test
-    public void openUrlStartsTheBrowserAsANewTask() {
-        deviceHelper.openUrl("https://example.com/item?id=7");
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, started.getAction());
-        assertEquals("https://example.com/item?id=7#Intent;launchFlags=0x10000000;component=com.android.browser/.BrowserActivity;end", started.toUri(0));
+    public void openUrlStartsTheBrowserAsANewTask() throws Exception {
+        assertEquals("https://example.com/#Intent;launchFlags=0x10000000;end", openUrl());
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName browser = new ComponentName("com.android.browser", "com.android.browser.BrowserActivity");
+        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+        view.addDataScheme("https");
+        packages.addActivityIfNotPresent(browser);
+        packages.addIntentFilterForActivity(browser, view);
+        assertEquals("https://example.com/#Intent;launchFlags=0x10000000;component=com.android.browser/.BrowserActivity;end", openUrl());
     }
 }

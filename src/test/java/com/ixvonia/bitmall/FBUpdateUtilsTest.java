@@ -2,6 +2,7 @@ package com.ixvonia.bitmall;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -64,6 +65,7 @@ public class FBUpdateUtilsTest {
             }
         });
         assertFalse(FBUpdateUtils.isNewBundleExsit(app));
+        assertNull(SharedPreferencesUtils.getString(app, MainActivity.DEFAULT_FILE_VERSION_NAME, null));
     }
 
     @Test

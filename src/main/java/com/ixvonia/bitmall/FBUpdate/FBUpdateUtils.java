@@ -98,6 +98,8 @@ public class FBUpdateUtils {
                 while ((line = reader.readLine()) != null) {
                     response.append(line);
                 }
+                reader.close();
+                reqConn.disconnect();
                 JSONObject res = new JSONObject(response.toString());
 
                 JSONObject data_res = res.getJSONObject("data");
@@ -130,11 +132,11 @@ public class FBUpdateUtils {
                 }
 
                 if(!fileVersion.equals(SharedPreferencesUtils.getString(context,
-                        MainActivity.DEFAULT_FILE_VERSION_NAME, MainActivity.DEFAULT_FILE_VERSION))) {
+                        MainActivity.DEFAULT_FILE_VERSION_NAME, MainActivity.DEFAULT_FILE_VERSION))
+                        && downloadBundle(bundleUrl, md5Key, fileInitKey, storageDir)) {
                     SharedPreferencesUtils.putString(context, MainActivity.DEFAULT_FILE_VERSION_NAME,
                             fileVersion);
-                    downloadBundle(bundleUrl, md5Key, fileInitKey, storageDir);
-                    return false;
+                    return true;
                 }
 
             } catch (Exception e) {
@@ -179,12 +181,12 @@ public class FBUpdateUtils {
                     outData = cipher_DEC.update(data,0,count);
                     outStream.write(outData);
                 }
-                md5String = FBMD5.getString(digest.digest());
                 outData = cipher_DEC.doFinal();
                 outStream.write(outData);
                 outStream.flush();
                 outStream.close();
                 in.close();
+                md5String = FBMD5.getString(digest.digest());
             } catch (Exception e) {
                 System.out.println("IOException:" + e);
             }
@@ -231,6 +233,7 @@ public class FBUpdateUtils {
             zis.close();
         } catch (Exception e) {
             System.out.println("unzip exception:" + e);
+            return false;
         }
 
         return true;

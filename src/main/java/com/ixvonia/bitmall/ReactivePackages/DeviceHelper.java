@@ -54,6 +54,9 @@ public class DeviceHelper extends ReactContextBaseJavaModule {
 
         Intent it = new Intent("android.intent.action.VIEW", Uri.parse(url));
         it.setClassName("com.android.browser","com.android.browser.BrowserActivity");
+        if (rContext.getPackageManager().resolveActivity(it, 0) == null) {
+            it.setComponent(null);
+        }
         it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         rContext.startActivity(it);
 
