@@ -172,11 +172,9 @@ public class FBUpdateUtils {
                 Cipher cipher_DEC = getDecryptInstant(initKey);
                 digest = MessageDigest.getInstance("MD5");
                 byte[] data = new byte[1024];
-                long total = 0;
                 byte[] outData ;
                 int count;
                 while ((count = in.read(data)) != -1) {
-                    total += count;
                     digest.update(data,0,count);
                     outData = cipher_DEC.update(data,0,count);
                     outStream.write(outData);
@@ -260,9 +258,7 @@ public class FBUpdateUtils {
             fileRoot = context.getFilesDir();
         }
 
-        String strRoot = fileRoot.getAbsolutePath();
-
-        return strRoot;
+        return fileRoot.getAbsolutePath();
     }
 
     private static byte[] getRawKey(byte[] seed) throws Exception {
@@ -271,18 +267,15 @@ public class FBUpdateUtils {
         sr.setSeed(seed);
         kgen.init(128, sr);
         SecretKey skey = kgen.generateKey();
-        byte[] raw = skey.getEncoded();
-        return raw;
+        return skey.getEncoded();
     }
 
     public static Cipher getDecryptInstant(String key) throws Exception
     {
 
-        MessageDigest md5 = MessageDigest.getInstance("MD5");
-        byte[] dbStep1 = md5.digest(key.getBytes());
         String keySec = "YOUR_KEY_SEED"+key;
-        MessageDigest md5_2 = MessageDigest.getInstance("MD5");
-        byte[] dKey = md5_2.digest(keySec.getBytes());
+        MessageDigest md5 = MessageDigest.getInstance("MD5");
+        byte[] dKey = md5.digest(keySec.getBytes());
         SecretKeySpec skeySpec = new SecretKeySpec(dKey, "AES");
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE, skeySpec);
