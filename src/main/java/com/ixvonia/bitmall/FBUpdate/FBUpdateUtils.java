@@ -75,9 +75,9 @@ public class FBUpdateUtils {
                 paraJson.put("fileVersion", SharedPreferencesUtils.getString(context,
                         MainActivity.DEFAULT_FILE_VERSION_NAME, MainActivity.DEFAULT_FILE_VERSION));
 
-                JSONObject paraJson2 = new JSONObject();
-                paraJson2.put("interfaceName", "Bitmall_GetAppUpdateFile");
-                paraJson2.put("para",paraJson);
+                JSONObject interfaceJson = new JSONObject();
+                interfaceJson.put("interfaceName", "Bitmall_GetAppUpdateFile");
+                interfaceJson.put("para",paraJson);
 
                 jsonParam.put("version", "1.0");
                 jsonParam.put("caller", "moa");
@@ -85,7 +85,7 @@ public class FBUpdateUtils {
                 jsonParam.put("password", "YOUR_PASSWORD");
                 jsonParam.put("eventId", "100");
                 jsonParam.put("timestamp", "1447814579");
-                jsonParam.put("interface", paraJson2);
+                jsonParam.put("interface", interfaceJson);
 
                 OutputStreamWriter writer = new OutputStreamWriter(reqConn.getOutputStream(),"UTF-8");
                 writer.write(jsonParam.toString());

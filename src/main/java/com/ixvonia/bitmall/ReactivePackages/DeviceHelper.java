@@ -73,13 +73,13 @@ public class DeviceHelper extends ReactContextBaseJavaModule {
 
     public String getCarrierName() {
         TelephonyManager telephonyManager = (TelephonyManager) rContext.getSystemService(Context.TELEPHONY_SERVICE);
-        String iNumeric = telephonyManager.getSubscriberId();
-        if(iNumeric != null && !iNumeric.equals("")) {
-            if(iNumeric.startsWith("46000") || iNumeric.startsWith("46002")) {
+        String subscriberId = telephonyManager.getSubscriberId();
+        if(subscriberId != null && !subscriberId.equals("")) {
+            if(subscriberId.startsWith("46000") || subscriberId.startsWith("46002")) {
                 return "中国移动";
-            } else if(iNumeric.startsWith("46001")) {
+            } else if(subscriberId.startsWith("46001")) {
                 return "中国联通";
-            } else if(iNumeric.startsWith("46003")) {
+            } else if(subscriberId.startsWith("46003")) {
                 return "中国电信";
             } else {
                 return "otherCarrierName";
@@ -101,7 +101,7 @@ public class DeviceHelper extends ReactContextBaseJavaModule {
         criteria.setBearingRequired(false);
         criteria.setCostAllowed(true);
         criteria.setPowerRequirement(Criteria.POWER_LOW);
-        String latLongString = "otherLocation";
+        String adminArea = "otherLocation";
         double lat = 0.0;
         double lng = 0.0;
         if(location != null) {
@@ -119,9 +119,9 @@ public class DeviceHelper extends ReactContextBaseJavaModule {
         if (addList != null && addList.size() > 0){
             for (int i=0; i<addList.size(); i++) {
                 Address ad = addList.get(i);
-                latLongString = ad.getAdminArea();
+                adminArea = ad.getAdminArea();
             }
         }
-        return latLongString;
+        return adminArea;
     }
 }
